@@ -27,7 +27,7 @@ object ProjectLocations {
      * fingerprint or list.
      */
     @Volatile
-    private var cachedLocation: Triple<File, FileFingerprint, ProjectList>? = null
+    internal var cachedLocation: Triple<File, FileFingerprint, ProjectList>? = null
 
     /**
      * Every known project, read from the projects file in [dataDir].
@@ -161,7 +161,7 @@ object ProjectLocations {
         val projects = store.load()
         val relocated = relocateProjects(
             projects = projects,
-            projectsDir = AppPaths.projectsDir(),
+            projectsDir = AppPaths.projectsDir,
             appContentDir = AppPaths.appContentDir(),
             pathOf = AppPaths::projectContentDir,
         )

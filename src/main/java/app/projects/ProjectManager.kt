@@ -10,7 +10,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 
 /**
- * Керує списком проєктів (id/name/createdAt/updatedAt/path) у `projects.json`
+ * Керує списком проєктів (id/name/createdAt/updatedAt/location) у `projects.json`
  * і вибраним проєктом. Події — через [onEvent].
  */
 class ProjectManager(
@@ -28,7 +28,7 @@ class ProjectManager(
         require(name.trim().isNotEmpty()) { "Project name must not be blank" }
         // Checked before mkdirs and the template write, so a folder that isn't free is left
         // untouched.
-        require(ProjectLocations.folderState(folder) == ProjectLocations.FolderState.FreeFolder) {
+        require(ProjectLocations.folderState(folder) == ProjectLocations.FolderState.Free) {
             "Folder isn't free: ${folder.absolutePath}"
         }
         folder.mkdirs()
@@ -48,7 +48,7 @@ class ProjectManager(
         val canonical = folder.canonicalFile
         // Paths are compared in canonical form, so a relative or symlinked path to a known folder
         // reuses that project. That project is then touched, and no import event is sent.
-        store.value.projects.firstOrNull { it.path?.let(::File)?.canonicalFile == canonical }
+        store.value.projects.firstOrNull { it.location?.let(::File)?.canonicalFile == canonical }
             ?.also { touchProject(it.id) }
             ?: run {
                 val name = uniqueName(canonical.name)
@@ -97,7 +97,7 @@ class ProjectManager(
 
     private fun addProject(name: String, folder: File, makeSelected: Boolean = true): Project {
         val now = System.currentTimeMillis()
-        val project = Project(id = UUID.randomUUID().toString(), name = name, createdAt = now, updatedAt = now, path = folder.absolutePath)
+        val project = Project(id = UUID.randomUUID().toString(), name = name, createdAt = now, updatedAt = now, location = folder.absolutePath)
         File(projectsDir, project.id).mkdirs() // тека проєкту, названа за його id
         ProjectLocations.saveProjectLocation(project.id, folder, projectsDir)
         val selected = if (makeSelected) project.id else store.value.selectedId
