@@ -68,9 +68,7 @@ class ProjectManager(
         val name = uniqueName(baseName)
         val target = ProjectLocations.nextAvailableDir(destDir, name).apply { mkdirs() }
         val project = addProject(name, target, makeSelected = false)
-        // The archive's flows_data.json goes into the id-named folder under projectsDir, not into
-        // target. Target is only created and recorded as the project path.
-        File(File(projectsDir, project.id), "flows_data.json").writeText(content)
+        File(target, "flows_data.json").writeText(content)
         // addProject left the list selection unchanged. This call selects the project in the
         // stored list and bumps its updatedAt.
         touchProject(project.id)

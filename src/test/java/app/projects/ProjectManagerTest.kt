@@ -85,7 +85,7 @@ class ProjectManagerTest {
         val project = manager.importArchive(zip, dest).getOrThrow()
         assertEquals("Flows" to File(dest, "Flows").absolutePath, project.name to project.location)
         assertTrue(File(dest, "Flows").isDirectory)
-        assertEquals("[1]", File(projectsDir, "${project.id}/flows_data.json").readText())
+        assertEquals("[1]", File(project.location, "flows_data.json").readText())
         assertEquals(project.id, saved().selectedId)
         assertEquals(listOf("project_imported" to mapOf<String, Any?>("source" to "zip")), events)
         assertEquals("Flows (2)", manager.importArchive(zip, dest).getOrThrow().name)
