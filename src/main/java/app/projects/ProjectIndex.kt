@@ -7,6 +7,6 @@ package app.projects
 object ProjectIndex {
     /** Drops the index, so the next lookup reads `projects.json` again. */
     fun clear() {
-        ProjectLocations.cachedLocation = null
+        ProjectLocations.cachedProjects = null
     }
 }

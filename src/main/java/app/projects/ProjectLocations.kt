@@ -27,7 +27,7 @@ object ProjectLocations {
      * fingerprint or list.
      */
     @Volatile
-    internal var cachedLocation: Triple<File, FileFingerprint, ProjectList>? = null
+    internal var cachedProjects: Triple<File, FileFingerprint, ProjectList>? = null
 
     /**
      * Every known project, read from the projects file in [dataDir].
@@ -39,19 +39,19 @@ object ProjectLocations {
         val file = File(dataDir, "projects.json")
         // The fingerprint is taken before loading. A write during the load then leaves an older
         // fingerprint cached, and the next call reloads.
-        val checked = FileFingerprint.of(file)
+        val fingerprint = FileFingerprint.of(file)
         // The field is read once, so the check and the return use the same triple.
-        val cached = cachedLocation
+        val cached = cachedProjects
         if (cached != null) {
-            val (location, printed, known) = cached
+            val (cachedFile, cachedFingerprint, cachedList) = cached
             // The file is compared too, so a call with another dataDir never gets this list.
-            if (location == file && printed == checked) return known
+            if (cachedFile == file && cachedFingerprint == fingerprint) return cachedList
         }
         val fresh = projectsStore(dataDir).load()
         // With no fingerprint or no projects, the cache is cleared and every call reads the file
         // again.
-        cachedLocation = if (checked != null && fresh.projects.isNotEmpty()) {
-            Triple(file, checked, fresh)
+        cachedProjects = if (fingerprint != null && fresh.projects.isNotEmpty()) {
+            Triple(file, fingerprint, fresh)
         } else {
             null
         }

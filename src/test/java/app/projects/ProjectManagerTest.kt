@@ -117,7 +117,7 @@ class ProjectManagerTest {
         val project = manager.createProject("Demo", File(dir, "demo"))
         assertEquals(listOf(project), saved().projects)
         manager.removeProject(project.id)
-        assertNull(ProjectLocations.cachedLocation)
+        assertNull(ProjectLocations.cachedProjects)
         assertEquals(ProjectList(), saved())
         assertFalse(File(projectsDir, project.id).exists())
     }
