@@ -127,9 +127,9 @@ object ProjectLocations {
 
             // A noted folder is used as it is. A project already moved whose list was not saved is
             // not moved a second time.
-            val interimFolder = readProjectLocation(project.id, appContentDir)
-            if (interimFolder != null) {
-                return@map project.copy(location = interimFolder.absolutePath)
+            val notedFolder = readProjectLocation(project.id, appContentDir)
+            if (notedFolder != null) {
+                return@map project.copy(location = notedFolder.absolutePath)
             }
 
             try {
